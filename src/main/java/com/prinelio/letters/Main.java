@@ -44,14 +44,14 @@ public class Main extends Activity {
         if (t != token || i >= a.length) return;
         // A clip that cannot be opened or prepared is skipped and the next one is tried.
         try { AssetFileDescriptor afd = getAssets().openFd("audio/" + a[i] + ".mp3");
-            mp = new MediaPlayer(); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close();
+            mp = new MediaPlayer(); try { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } finally { afd.close(); }
             final MediaPlayer p = mp;
             p.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { try { m.release(); } catch (Exception e) {} if (mp == m) mp = null; playAt(a, i + 1, t); } });
             // Returning true keeps MediaPlayer from also calling the completion listener, which
             // would advance twice.
             p.setOnErrorListener(new MediaPlayer.OnErrorListener() { public boolean onError(MediaPlayer m, int w, int e) { try { m.release(); } catch (Exception x) {} if (mp == m) mp = null; playAt(a, i + 1, t); return true; } });
             p.prepare(); p.start();
-        } catch (Exception e) { playAt(a, i + 1, t); }
+        } catch (Exception e) { stop(); playAt(a, i + 1, t); }
     }
 
     void hide() { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE); }
