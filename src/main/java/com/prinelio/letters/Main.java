@@ -60,7 +60,7 @@ public class Main extends Activity {
      */
     public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) hide(); }
     protected void onPause() { super.onPause(); token++; stop(); }
-    public void onBackPressed() { w.evaluateJavascript("window.onBack&&window.onBack()", new android.webkit.ValueCallback<String>() {
+    public void onBackPressed() { w.evaluateJavascript("window.onBack&&window.onBack()", new ValueCallback<String>() {
         public void onReceiveValue(String v) {
             // the page returns "true" when it handled the back press itself
             if (!"true".equals(v)) finish();
